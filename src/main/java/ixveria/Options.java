@@ -312,6 +312,7 @@ public void savePreferences()
 		{
 		this.prefs.applyContrastiveRanking=f;
 		if (f) this.prefs.compare=true;
+		else this.prefs.repaint=true;
 		}
 	f=topRankedOnly.isSelected();
 	if (f!=this.prefs.applyContrastiveRankingForTopRankedTerms)
@@ -377,6 +378,7 @@ public void savePreferences()
 	if (f!=this.prefs.collectAllForms)
 		{
 		this.prefs.collectAllForms=f;
+		this.prefs.extract=true;
 		}
 	//contrastive ranking method:
 	//1 - corpora-comparing log-likelihood (LL)
@@ -428,6 +430,7 @@ public void savePreferences()
 	if (!f)
 		{
 		this.prefs.compPreps=cp;
+		this.prefs.extract=true;
 		if (cp!=null)
 			{
 			Parser parser=new Parser(cp,dialog);
@@ -2024,7 +2027,7 @@ private class SavePanel extends JPanel
 				compBox.setSelected(false);
 				lenBox.setSelected(false);
 				freqsBox.setSelected(true);
-				freqinBox.setSelected(false);
+				freqinBox.setSelected(true);
 				contextBox.setSelected(false);
 				saveAllFormsBox.setSelected(false);
 				}

@@ -143,19 +143,22 @@ public class Parser {
 							break;
 						}
 					if(found == false)
-						error(10);
+						errors.add(new ParserError(10));
 				}
 				else
-					error(9);
+					errors.add(new ParserError(9));
 			}
 			if(noErrors() == true)
 				template = compileRules();
+		}
+		catch(ParserException exception) {
+			// the error that stopped parsing is already in the list
 		}
 		catch(Exception exception) {
 			try {
 				// The exception is logged as text, which always throws again; that second
 				// exception is swallowed here.
-				error(exception.getStackTrace().toString());
+				error(exception.toString());
 			} catch (ParserException e) {}
 		}
 		reportErrors();
@@ -808,6 +811,7 @@ public class Parser {
 			tmp = new AndTemplate ();
 		else
 			tmp = new OrTemplate ();
+		tmp.setTester(tester);
 		// A symbol that compiles to null stops the sequence; later elements are not added.
 		for (Object obj: subst.elements) 
 			if (obj instanceof QSym) {

@@ -52,8 +52,7 @@ public class TermMatcher {
 	/**
 	 * Scans forward for the next span that fits the template and leaves it in
 	 * getMatchedFragment(), or null on failure. A match that consumes no tokens is not returned;
-	 * the scan moves on by one. A match that reaches the last token is also reported as false,
-	 * because newIndex must stay below size().
+	 * the scan moves on by one.
 	 */
 	public boolean find() {
 		int index = tokPtr.nextIndex();
@@ -74,7 +73,7 @@ public class TermMatcher {
 				int newIndex = index + matched.length();
 				if (newIndex == index)
 					newIndex++;
-				if (newIndex < tokPtr.size()) {
+				if (newIndex <= tokPtr.size()) {
 					tokPtr.reset(newIndex);
 					if (matched.length() == 0) {
 						index = tokPtr.nextIndex();
