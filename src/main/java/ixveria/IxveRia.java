@@ -1,6 +1,7 @@
 package ixveria;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -28,7 +29,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
@@ -75,8 +75,8 @@ public class IxveRia extends JFrame {
 	JLabel status = new JLabel("Choose a corpus.");
 	private JProgressBar progress = new JProgressBar(0, 100);
 	private TermTableModel model = new TermTableModel();
-	private JTable table = new JTable(model);
-	private FormsPanel formsPanel = new FormsPanel();
+	JTable table = new JTable(model);
+	FormsPanel formsPanel = new FormsPanel();
 	private JScrollPane formsScrollPane = new JScrollPane(formsPanel);
 
 	public static void main(String[] args) {
@@ -100,9 +100,11 @@ public class IxveRia extends JFrame {
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		formsPanel.setScrollPane(formsScrollPane);
 		formsScrollPane.setVisible(false);
-		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(table), formsScrollPane);
-		split.setResizeWeight(0.8);
-		add(split, BorderLayout.CENTER);
+		formsScrollPane.setPreferredSize(new Dimension(0, 120));
+		JPanel center = new JPanel(new BorderLayout());
+		center.add(new JScrollPane(table), BorderLayout.CENTER);
+		center.add(formsScrollPane, BorderLayout.SOUTH);
+		add(center, BorderLayout.CENTER);
 
 		JPanel statusBar = new JPanel(new BorderLayout(8, 0));
 		statusBar.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
@@ -116,6 +118,8 @@ public class IxveRia extends JFrame {
 			public void valueChanged(ListSelectionEvent event) {
 				int row = table.getSelectedRow();
 				formsPanel.setData((row >= 0) ? terms[row] : null);
+				// the scroll pane is a validate root, so its showing or hiding lays out nothing else
+				formsScrollPane.getParent().revalidate();
 			}
 		});
 		openButton.addActionListener(new ActionListener() {
@@ -488,6 +492,7 @@ public class IxveRia extends JFrame {
 		for (int i = 0; i < terms.length; i++)
 			ranks[i] = (i > 0 && byValue.compare(terms[i - 1], terms[i]) == 0) ? ranks[i - 1] : i + 1;
 		model.fireTableStructureChanged();
+		table.getColumnModel().getColumn(2).setPreferredWidth(400);
 		formsPanel.reset();
 	}
 

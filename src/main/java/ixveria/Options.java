@@ -1511,8 +1511,8 @@ private class GrammarPanel extends JPanel
 		}
 
 	/**
-	 * Only a file that parses to a template replaces grammarPath and template. A parse failure
-	 * reverts to the built-in grammar and returns false.
+	 * Only a file that parses to a template replaces grammarPath and template, and selects the
+	 * custom grammar. A parse failure reverts to the built-in grammar and returns false.
 	 */
 	public boolean changeGrammar(File file)
 		{
@@ -1524,6 +1524,7 @@ private class GrammarPanel extends JPanel
 			grammarPath=file.getPath();
 			template=tmp;
 			grammarName.setText(file.getName());
+			customGrammarButton.setSelected(true);
 			return true;
 			}
 		else changeGrammar(false);
