@@ -92,10 +92,9 @@ private static final String INFO4=
 private IxveRia controller;
 private Preferences prefs;
 /**
- * These start as the very list objects held in prefs, so adding or removing rows changes the prefs
- * list too. Only reassigning the field (load without merge, Clear, or the list becoming empty)
- * makes it differ from prefs. A null list means no entries; an empty list is always replaced by
- * null.
+ * These start as copies of the lists held in prefs, so that only OK changes prefs and a changed
+ * list is told from the one in prefs. A null list means no entries; an empty list is always
+ * replaced by null.
  */
 private LinkedList<String> sw;
 private LinkedList<String> cp;
@@ -209,9 +208,13 @@ public Options(IxveRia controller)
 	setBorder(BorderFactory.createEmptyBorder(16,16,16,16));
 	this.controller=controller;
 	prefs=controller.getPreferences();
-	sw=prefs.stopWords;
-	cp=prefs.compPreps;
-	ct=prefs.commonTerms;
+	if (prefs.stopWords!=null) sw=new LinkedList<String>(prefs.stopWords);
+	if (prefs.compPreps!=null) cp=new LinkedList<String>(prefs.compPreps);
+	if (prefs.commonTerms!=null)
+		{
+		ct=new LinkedList<CommonTerm>();
+		for (CommonTerm t:prefs.commonTerms) ct.add(new CommonTerm(t.bf,t.sf));
+		}
 	contrastiveDataPath=prefs.contrastiveDataPath;
 	grammarPath=prefs.grammarPath;
 	template=prefs.template;

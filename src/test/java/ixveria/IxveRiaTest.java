@@ -208,6 +208,7 @@ public class IxveRiaTest {
 	 * Options' OK raises just the flags of the settings that changed.
 	 */
 	@Test
+	@SuppressWarnings("unchecked")
 	public void optionsRaiseOnlyTheNeededWork() throws Exception {
 		IxveRia ria = window();
 		Preferences prefs = ria.getPreferences();
@@ -244,6 +245,15 @@ public class IxveRiaTest {
 		options.savePreferences();
 		assertTrue(prefs.extract);
 		assertNotNull(prefs.compoundPrepositions);
+
+		// a list edited in the dialog changes prefs only on OK, and then asks for an extraction
+		prefs.stopWords = new LinkedList<String>(Arrays.asList("nowoczesny"));
+		options = new Options(ria);
+		((LinkedList<String>) field(options, "sw")).add("błąd");
+		assertEquals(Arrays.asList("nowoczesny"), prefs.stopWords);
+		options.savePreferences();
+		assertTrue(prefs.extract);
+		assertEquals(Arrays.asList("nowoczesny", "błąd"), prefs.stopWords);
 		ria.dispose();
 	}
 
