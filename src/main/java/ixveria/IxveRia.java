@@ -93,8 +93,6 @@ public class IxveRia extends JFrame {
 
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
-		for (JButton button : new JButton[] { openButton, extractButton, cancelButton, optionsButton, saveButton })
-			toolBar.add(button);
 		add(toolBar, BorderLayout.NORTH);
 
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -122,31 +120,25 @@ public class IxveRia extends JFrame {
 				formsScrollPane.getParent().revalidate();
 			}
 		});
-		openButton.addActionListener(new ActionListener() {
+		ActionListener listener = new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				openCorpus();
+				Object source = event.getSource();
+				if (source == openButton)
+					openCorpus();
+				else if (source == extractButton)
+					extract();
+				else if (source == cancelButton)
+					engine.cancel();
+				else if (source == optionsButton)
+					options();
+				else
+					saveResults();
 			}
-		});
-		extractButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent event) {
-				extract();
-			}
-		});
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent event) {
-				engine.cancel();
-			}
-		});
-		optionsButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent event) {
-				options();
-			}
-		});
-		saveButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent event) {
-				saveResults();
-			}
-		});
+		};
+		for (JButton button : new JButton[] { openButton, extractButton, cancelButton, optionsButton, saveButton }) {
+			toolBar.add(button);
+			button.addActionListener(listener);
+		}
 		setSize(900, 650);
 		setLocationRelativeTo(null);
 	}
@@ -201,15 +193,15 @@ public class IxveRia extends JFrame {
 		this.stage = (stage == 0) ? "Reading" : "Collecting terms";
 	}
 
-	public void report(final String fileName, final int count) {
+	public void report(String fileName, int count) {
 		showProgress(stage + " " + fileName + ": " + count + " phrases", -1);
 	}
 
-	public void report(final int count, final float value) {
+	public void report(int count, float value) {
 		showProgress(stage + ": " + count + " terms", value);
 	}
 
-	public void report(final int processed, final int max, final float value) {
+	public void report(int processed, int max, float value) {
 		showProgress(stage + ": " + processed + " of " + max, value);
 	}
 
@@ -493,7 +485,6 @@ public class IxveRia extends JFrame {
 			ranks[i] = (i > 0 && byValue.compare(terms[i - 1], terms[i]) == 0) ? ranks[i - 1] : i + 1;
 		model.fireTableStructureChanged();
 		table.getColumnModel().getColumn(2).setPreferredWidth(400);
-		formsPanel.reset();
 	}
 
 	// *****
