@@ -70,6 +70,23 @@ public class IxveRiaTest {
 	}
 
 	@Test
+	public void startOpensTheMainWindow() throws Exception {
+		IxveRia.main(new String[0]);
+		onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
+		int shown = 0;
+		for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
+			if (frame instanceof IxveRia && frame.isVisible()) {
+				shown++;
+				frame.dispose();
+			}
+		}
+		assertEquals(1, shown);
+	}
+
+	@Test
 	public void extractionShowsCountsAndTermsRankedByCValue() throws Exception {
 		IxveRia ria = window();
 		extract(ria, CORPUS);
