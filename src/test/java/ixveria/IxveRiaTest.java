@@ -43,14 +43,21 @@ public class IxveRiaTest {
 			}
 		});
 		ria.engine.join();
-		onEventThread(new Runnable() {
-			public void run() {
-			}
-		});
+		flush();
 	}
 
 	static void onEventThread(Runnable runnable) throws Exception {
 		EventQueue.invokeAndWait(runnable);
+	}
+
+	/**
+	 * Waits until the event thread has done what was queued for it.
+	 */
+	static void flush() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	static Term term(IxveRia ria, String key) {
@@ -72,10 +79,7 @@ public class IxveRiaTest {
 	@Test
 	public void startOpensTheMainWindow() throws Exception {
 		IxveRia.main(new String[0]);
-		onEventThread(new Runnable() {
-			public void run() {
-			}
-		});
+		flush();
 		int shown = 0;
 		for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
 			if (frame instanceof IxveRia && frame.isVisible()) {
@@ -106,10 +110,7 @@ public class IxveRiaTest {
 				window.table.setRowSelectionInterval(row, row);
 			}
 		});
-		onEventThread(new Runnable() {
-			public void run() {
-			}
-		});
+		flush();
 		// the forms panel's scroll pane is laid out below the table
 		assertTrue(ria.formsPanel.getParent().getParent().getHeight() > 0);
 		assertTrue(ria.formsPanel.getPreferredSize().height > 0);
