@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
@@ -50,6 +51,10 @@ public class IxveRia extends JFrame {
 	private static final String[] FIELDS = { "#", "Rank", "Term (simplified form)", "Term (base form)",
 		"C-value", "LL/TFITF/CSmw/TW", "Length", "Freq_s", "Freq_in", "Context #" };
 	private static final String FORMS = "Forms";
+	/**
+	 * The fields the table shows, the comparison value (5) only while the terms are compared.
+	 */
+	private static final int[] TABLE_FIELDS = { 0, 1, 3, 4, 5, 6, 7, 8, 9 };
 	private static final DecimalFormat FORMAT = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	private Preferences prefs = new Preferences();
@@ -370,11 +375,11 @@ public class IxveRia extends JFrame {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF8"));
 			try {
 				String line = reader.readLine();
-				String[] header = (line == null) ? new String[0] : line.split("\t");
-				int sf = Arrays.asList(header).indexOf(FIELDS[2]);
-				int cv = Arrays.asList(header).indexOf(FIELDS[4]);
-				int fs = Arrays.asList(header).indexOf(FIELDS[7]);
-				int fi = Arrays.asList(header).indexOf(FIELDS[8]);
+				List<String> header = Arrays.asList((line == null) ? new String[0] : line.split("\t"));
+				int sf = header.indexOf(FIELDS[2]);
+				int cv = header.indexOf(FIELDS[4]);
+				int fs = header.indexOf(FIELDS[7]);
+				int fi = header.indexOf(FIELDS[8]);
 				if (sf < 0 || fs < 0)
 					throw new IOException(path + ": no columns " + FIELDS[2] + " and " + FIELDS[7]);
 				HashMap<String, double[]> map = new HashMap<String, double[]>();
@@ -564,7 +569,7 @@ public class IxveRia extends JFrame {
 	private class TermTableModel extends AbstractTableModel {
 
 		private int field(int column) {
-			int field = new int[] { 0, 1, 3, 4, 5, 6, 7, 8, 9 }[column];
+			int field = TABLE_FIELDS[column];
 			return (field >= 5 && !compared()) ? field + 1 : field;
 		}
 
