@@ -161,6 +161,12 @@ public class Parser {
 				error(exception.toString());
 			} catch (ParserException e) {}
 		}
+		finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {}
+		}
 		reportErrors();
 	}
 	
@@ -480,7 +486,8 @@ public class Parser {
 					if (symbol == Symbol.IDENTIFIER) {
 						if(f) {
 							// Only "#adjp" is recognised after a hash; other names yield nothing
-							// and are dropped without an error.
+							// and are dropped without an error, and so is an alternative of them
+							// alone.
 							if(identifier.equals("adjp"))
 								temp = Template.adjp;
 							else
@@ -506,6 +513,8 @@ public class Parser {
 				getSymbol();
 				if(temp1 == null)
 					temp1 = new OrTemplate ();
+				if(temp2 == null)
+					continue;
 				if(temp2.size() > 1) 
 					temp1.add(temp2);
 				else
@@ -516,7 +525,7 @@ public class Parser {
 		// consume.
 		if(stopSym != Symbol.EMPTY)
 			getSymbol();
-		if(temp1 != null)
+		if(temp1 != null && temp2 != null)
 			if(temp2.size() > 1) 
 				temp1.add(temp2);
 			else
@@ -644,8 +653,10 @@ public class Parser {
 			// the next line; otherwise both characters are kept.
 			if(ch == BSLASH) {
 				ch = getNextChar();
-				if(ch == QUOTE)
+				if(ch == QUOTE) {
 					buffer.setCharAt(buffer.length()-1, (char)ch);
+					ch = SPACE;
+				}
 				else if (ch == EOL) {
 					// The line ending is replaced with SPACE so the loop continues past it.
 					buffer.setLength(buffer.length()-1);

@@ -172,9 +172,10 @@ public class TermMatcher {
 			}
 			else if (temp instanceof OrTemplate) {
 				OrTemplate ot = (OrTemplate)temp;
+				int tempIndex = tempPtr.nextIndex();
 				
 				// Each alternative is tried as a one-element AND so it goes through the same
-				// recursion. The token position is restored before the next alternative is tried.
+				// recursion. Both positions are restored before the next alternative is tried.
 				for(Template e : ot.elements) {
 					AndTemplate at = new AndTemplate(new Template[]{e});
 					ListPointer<Template> atPtr = new ListPointer<Template>(at.elements);
@@ -190,6 +191,7 @@ public class TermMatcher {
 								return true;
 						}
 						matched.remove();
+						tempPtr.reset(tempIndex);
 						tokPtr.reset(tokIndex);
 					}
 					else {
@@ -226,7 +228,7 @@ public class TermMatcher {
 				if ((t == null) || t.skip() || !st.test(t)) {
 					// The optional element did not match, so the token is given back and the rest
 					// of the template is tried without it.
-					tokPtr.previous();
+					tokPtr.reset(tokIndex);
 					return lookingAt(matched, template, tempPtr, tokPtr); 
 				}
 				
@@ -315,7 +317,7 @@ public class TermMatcher {
 				
 				Token t = tokPtr.next();
 				if ((t == null) || t.skip() || !st.test(t)) {
-					tokPtr.previous();
+					tokPtr.reset(tokIndex);
 					return lookingAt(matched, template, tempPtr, tokPtr); // quickly skip *
 				}
 				
@@ -427,7 +429,7 @@ public class TermMatcher {
 				tempPtr.reset(tempIndex);
 				tokPtr.reset(tokIndex);
 				
-				return lookingAt(matched, template, tempPtr, tokPtr);
+				return false;
 			}
 			else if (temp instanceof OrTemplate) {
 				OrTemplate ot = (OrTemplate)temp;
@@ -459,7 +461,7 @@ public class TermMatcher {
 					}
 				}
 				
-				return lookingAt(matched, template, tempPtr, tokPtr);
+				return false;
 			}
 			else {
 				AndTemplate at = (AndTemplate)temp;
@@ -485,7 +487,7 @@ public class TermMatcher {
 					
 					tempPtr.reset(tempIndex);
 					tokPtr.reset(tokIndex);
-					return lookingAt(matched, template, tempPtr, tokPtr);
+					return false;
 				}
 				else {
 					// An AND element under + that fails to match even once fails without

@@ -90,21 +90,44 @@ public class GrammarTest {
 		assertNull(parser.getTemplate());
 	}
 
+	private static Template grammar(String rules) throws Exception {
+		Parser parser = new Parser(IxveRiaTest.write(rules), null);
+		assertEquals("", errors(parser));
+		return parser.getTemplate();
+	}
+
 	@Test
 	public void headRuleTestsApply() throws Exception {
 		Parser parser = new Parser(IxveRiaTest.write("np [case=nom] : noun+ ;\nnoun [pos=subst] ;\n"), null);
 		parser.parse();
 		assertEquals(Arrays.asList("ekran", "system"), phrases(parser.getTemplate(), SENTENCES));
+		// an escaped quote stays in the test value
+		assertEquals(Arrays.asList("a\"b"), phrases(grammar("np : noun ;\nnoun [form=\"a\\\"b\"] ;\n"), "a#a#subst# a\"b#a\"b#subst#"));
+	}
+
+	/**
+	 * Alternatives and repetitions give back what they matched when the rest of the rule fails, and an
+	 * optional element at the end of a sentence takes no token back.
+	 */
+	@Test
+	public void repetitionsAndAlternativesBacktrack() throws Exception {
+		String tests = "noun [pos=subst] ;\nadj [pos=adj] ;\nadja [pos=adja] ;\nhyphen [form=\"-\"] ;\ngen [case=gen] ;\n";
+		assertEquals(Arrays.asList("Biało - czerwony ekran"), phrases(grammar("np : mod noun ;\nmod : adja | adja hyphen adj ;\n" + tests), SENTENCES));
+		assertEquals(Arrays.asList("błąd jądra systemu operacyjnego"), phrases(grammar("np : noun+ gen ;\n" + tests), SENTENCES));
+		assertEquals(Arrays.asList("systemu operacyjnego", "system operacyjna", "pamięcią operacyjną"),
+			phrases(grammar("np : noun mod+ ;\nmod : adj | adja ;\n" + tests), SENTENCES));
+		assertEquals(Arrays.asList("pamięcią operacyjną komputera"), phrases(grammar("np : pair+ gen ;\npair : noun adj ;\n" + tests), SENTENCES));
+		assertEquals(Arrays.asList("jądra systemu", "komputera"), phrases(grammar("np : head adj? adj* gen? ;\nhead [pos=subst; case=gen] ;\n" + tests), SENTENCES));
 	}
 
 	@Test
 	public void compoundPrepositionPatterns() throws Exception {
-		Parser parser = new Parser(new LinkedList<String>(Arrays.asList("na podstawie", "w [#adjp] celu", "z (pomocą | użyciem)")), null);
+		Parser parser = new Parser(new LinkedList<String>(Arrays.asList("na podstawie", "w [#adjp] celu", "z (pomocą | użyciem)", "#foo | na temat")), null);
 		parser.parse();
 		String text = "w#w#prep:loc# celu#cel#subst:sg:loc:m3# w#w#prep:loc# naukowym#naukowy#adj:sg:loc:m3:pos# "
 			+ "celu#cel#subst:sg:loc:m3# z#z#prep:inst# użyciem#użycie#subst:sg:inst:n# na#na#prep:loc# "
 			+ "temat#temat#subst:sg:acc:m3# na#na#prep:loc# podstawie#podstawa#subst:sg:loc:f#";
-		assertEquals(Arrays.asList("w celu", "w naukowym celu", "z użyciem", "na podstawie"), phrases(parser.getTemplate(), text));
+		assertEquals(Arrays.asList("w celu", "w naukowym celu", "z użyciem", "na temat", "na podstawie"), phrases(parser.getTemplate(), text));
 
 		parser = new Parser(new LinkedList<String>(Arrays.asList("w [celu")), null);
 		assertEquals("Error: unexpected end of input\n", errors(parser));
