@@ -42,6 +42,7 @@ public class ExtractorEngine extends Thread{
 	private File currentFile;
 	private BufferedReader textReader;
 	private XMLEventReader xmlReader;
+	private FileInputStream xmlStream;
 	
 	private TermMatcher matcher;
 	private TermMatcher compprepMatcher;
@@ -58,7 +59,7 @@ public class ExtractorEngine extends Thread{
 	private int nbigrams;
 	private int nsent;
 	private int docNumber;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	public ExtractorEngine(IxveRia controller){
 		this.controller = controller;
@@ -810,6 +811,7 @@ public class ExtractorEngine extends Thread{
 				case ExtractorEngine.XCES_FORMAT:
 				case ExtractorEngine.TEI_FORMAT:
 					xmlReader.close();
+					xmlStream.close();
 					break;
 			}
 		} catch (Exception e) {}
@@ -823,7 +825,8 @@ public class ExtractorEngine extends Thread{
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// External entities are turned off for every XML file parsed here.
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-		xmlReader = inputFactory.createXMLEventReader(new FileInputStream(currentFile));
+		xmlStream = new FileInputStream(currentFile);
+		xmlReader = inputFactory.createXMLEventReader(xmlStream);
 	}
 
 	public int checkFormat(File file){
@@ -1059,7 +1062,10 @@ public class ExtractorEngine extends Thread{
 										}
 									}
 								}
-							} 
+							} else if (event.isEndElement()) {
+								if (event.asEndElement().getName().getLocalPart().equals("tok"))
+									done = true;
+							}
 						} while(!done);
 						
 						return new Token(form,lemma,ctag);
