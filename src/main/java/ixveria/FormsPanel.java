@@ -91,7 +91,7 @@ public class FormsPanel extends JPanel {
 					// Reference comparison against the final array element marks the last word of
 					// a form; a repeated identical string earlier in the split is a different
 					// object.
-					if (s == strings[strings.length-1]) s += c;
+					if (s == strings[strings.length-1]) s += form.occurences()+c;
 					int sw = fm.stringWidth(s);
 					// Wraps before a word that would overflow the right margin; a word wider than
 					// the line still goes on its own line.
@@ -114,6 +114,7 @@ public class FormsPanel extends JPanel {
 		} else {
 			height += fm.getHeight();
 		}
+		graphics.dispose();
 		return height;
 	}
 	
@@ -159,9 +160,8 @@ public class FormsPanel extends JPanel {
 				String[] strings = str.split(" ");
 				if (form == last) c = "";
 				for (String s : strings) {
-					// The occurrence counts are attached to the last word of each form, unlike
-					// calcHeight, which measures without them, so painted lines can be wider than
-					// measured.
+					// The occurrence counts are attached to the last word of each form, as in
+					// calcHeight.
 					if (s == strings[strings.length-1]) s += o+c;
 					int sw = fm.stringWidth(s);
 					if (x+sw > w) {

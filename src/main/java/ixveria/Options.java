@@ -278,8 +278,8 @@ public void arrangeComponents()
 			// nothing is saved.
 			if (ok)
 				{
-				answer=OK;
 				savePreferences();
+				answer=OK;
 				dialog.setVisible(false);
 				}
 			}
@@ -735,10 +735,9 @@ private class StopWordsPanel extends JPanel
 					if (chooser.showOpenDialog(Options.this)==JFileChooser.APPROVE_OPTION)
 						{
 						File file=chooser.getSelectedFile();
-						try
+						try (BufferedReader reader=new BufferedReader(new InputStreamReader(
+								new FileInputStream(file),"UTF8")))
 							{
-							BufferedReader reader=new BufferedReader(new InputStreamReader(
-								new FileInputStream(file),"UTF8"));
 							String line;
 							// sw is dropped only after the file has opened, so a file that cannot
 							// be opened leaves the current list as it was.
@@ -761,7 +760,6 @@ private class StopWordsPanel extends JPanel
 										}
 									}
 								} while (line!=null);
-							reader.close();
 							}
 						catch (IOException e)
 							{
@@ -823,6 +821,8 @@ private class StopWordsPanel extends JPanel
 			public void actionPerformed(ActionEvent event)
 				{
 				SWCPCTTableModel model=(SWCPCTTableModel)swTable.getModel();
+				// an entry being edited goes with the list
+				if (swTable.isEditing()) swTable.getCellEditor().cancelCellEditing();
 				int s=sw.size();
 				sw=null;
 				model.fireTableRowsDeleted(0,s);
@@ -991,10 +991,9 @@ private class CompPrepPanel extends JPanel
 						// Unlike stop words, cp is dropped before the file is opened, so a file
 						// that cannot be opened still leaves the list empty when merge is off.
 						if (!mergeCP.isSelected()) cp=null;
-						try
+						try (BufferedReader reader=new BufferedReader(new InputStreamReader(
+								new FileInputStream(file),"UTF8")))
 							{
-							BufferedReader reader=new BufferedReader(new InputStreamReader(
-								new FileInputStream(file),"UTF8"));
 							String line;
 							do
 								{
@@ -1012,7 +1011,6 @@ private class CompPrepPanel extends JPanel
 										}
 									}
 								} while (line!=null);
-							reader.close();
 							}
 						catch (IOException e)
 							{
@@ -1072,6 +1070,8 @@ private class CompPrepPanel extends JPanel
 			public void actionPerformed(ActionEvent event)
 				{
 				SWCPCTTableModel model=(SWCPCTTableModel)cpTable.getModel();
+				// an entry being edited goes with the list
+				if (cpTable.isEditing()) cpTable.getCellEditor().cancelCellEditing();
 				int s=cp.size();
 				cp=null;
 				model.fireTableRowsDeleted(0,s);
@@ -1240,10 +1240,9 @@ private class CommonTermsPanel extends JPanel
 					if (chooser.showOpenDialog(Options.this)==JFileChooser.APPROVE_OPTION)
 						{
 						File file=chooser.getSelectedFile();
-						try
+						try (BufferedReader reader=new BufferedReader(new InputStreamReader(
+								new FileInputStream(file),"UTF8")))
 							{
-							BufferedReader reader=new BufferedReader(new InputStreamReader(
-								new FileInputStream(file),"UTF8"));
 							String line;
 							String bf;
 							String sf;
@@ -1279,7 +1278,6 @@ private class CommonTermsPanel extends JPanel
 										}
 									}
 								} while (line!=null);
-							reader.close();
 							}
 						catch (IOException e)
 							{
@@ -1346,6 +1344,8 @@ private class CommonTermsPanel extends JPanel
 			public void actionPerformed(ActionEvent event)
 				{
 				SWCPCTTableModel model=(SWCPCTTableModel)ctTable.getModel();
+				// an entry being edited goes with the list
+				if (ctTable.isEditing()) ctTable.getCellEditor().cancelCellEditing();
 				int s=ct.size();
 				ct=null;
 				model.fireTableRowsDeleted(0,s);
@@ -1659,7 +1659,7 @@ private class SearchPanel extends JPanel
 		constr.gridwidth=GridBagConstraints.REMAINDER;
 
 		mincvalue=new JTextField(4);
-		mincvalue.setText(format.format(prefs.mincvalue));
+		mincvalue.setText(format.format(prefs.mincvalue).replace(",","."));
 		dim=mincvalue.getPreferredSize();
 		mincvalue.setMaximumSize(dim);
 		p.add(mincvalue,constr);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
@@ -14,7 +16,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -114,6 +118,21 @@ public class IxveRiaTest {
 		// the forms panel's scroll pane is laid out below the table
 		assertTrue(ria.formsPanel.getParent().getParent().getHeight() > 0);
 		assertTrue(ria.formsPanel.getPreferredSize().height > 0);
+		// however narrow the panel, its height holds all the forms drawn with their counts
+		onEventThread(new Runnable() {
+			public void run() {
+				FormsPanel panel = window.formsPanel;
+				for (int width = 60; width <= 300; width += 10) {
+					panel.setSize(width, 1000);
+					int height = panel.calcHeight(window.terms[row].getForms());
+					BufferedImage image = new BufferedImage(width, 1000, BufferedImage.TYPE_INT_RGB);
+					panel.paint(image.getGraphics());
+					for (int y = height; y < 1000; y++)
+						for (int x = 0; x < width; x++)
+							assertEquals(Color.white.getRGB(), image.getRGB(x, y));
+				}
+			}
+		});
 		ria.dispose();
 	}
 
@@ -128,6 +147,11 @@ public class IxveRiaTest {
 		extract(ria, new File("samples/corpus-tei.xml"));
 		assertEquals("6 sentences, 46 tokens, 26 terms", ria.status.getText());
 		assertEquals(xces.cvalue, term(ria, "pamięć operacyjny komputer").cvalue, 0);
+
+		// a token with no chosen interpretation ends at its </tok>
+		extract(ria, write(new String(Files.readAllBytes(new File("samples/corpus-xces.xml").toPath()), "UTF8")
+			.replace("<orth>zarządza</orth><lex disamb=\"1\">", "<orth>zarządza</orth><lex>")));
+		assertEquals("6 sentences, 46 tokens, 26 terms", ria.status.getText());
 
 		// a folder is walked into its sub-folders, and a file of unknown format is skipped
 		File dir = Files.createTempDirectory("corpus").toFile();
@@ -272,6 +296,24 @@ public class IxveRiaTest {
 		options.savePreferences();
 		assertTrue(prefs.extract);
 		assertEquals(Arrays.asList("nowoczesny", "błąd"), prefs.stopWords);
+
+		// Clear drops the entry being edited with the list
+		((AbstractButton) field(options, "addSWButton")).doClick();
+		((AbstractButton) field(options, "clearSWButton")).doClick();
+		((AbstractButton) field(options, "addSWButton")).doClick();
+		assertEquals(Arrays.asList(""), field(options, "sw"));
+
+		// a C-value limit with a fraction is read back where the decimal separator is a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			prefs.mincvalue = 2.5;
+			new Options(ria).savePreferences();
+		}
+		finally {
+			Locale.setDefault(locale);
+		}
+		assertFalse(prefs.repaint);
 		ria.dispose();
 	}
 
