@@ -263,15 +263,14 @@ public class Parser {
 			if ((symbol != Symbol.EQ) && (symbol != Symbol.NEQ) && (symbol != Symbol.MATCH) && (symbol != Symbol.NMATCH))
 				method = getMethod (id, MatchedElement.class);
 			else {
-				// Operator codes: 1 is =, 2 is !=, 3 is ~, 4 is !~.
 				if (symbol == Symbol.EQ)
-					test.op = 1;
+					test.op = Test.EQ;
 				else if (symbol == Symbol.NEQ)
-					test.op = 2;
+					test.op = Test.NEQ;
 				else if (symbol == Symbol.MATCH)
-					test.op = 3;
+					test.op = Test.MATCH;
 				else if (symbol == Symbol.NMATCH)
-					test.op = 4;
+					test.op = Test.NMATCH;
 				method = getMethod (id, Token.class);
 				parseArguments (test);
 			}
