@@ -23,7 +23,7 @@ public class Evaluator
 			String gender = null;
 			for (MatchedToken mt: tokens)
 			{
-				Token t = (Token) mt.token;
+				Token t = mt.token;
 				if (t.has_case_gender_number())
 				{
 					// Null values already fixed stay open, so a later token can still fill them.

@@ -127,7 +127,7 @@ public class Form
 		// Throws if tokens is null, unlike length() and hashCode().
 		for (MatchedToken mt: tokens)
 		{
-			Token t = (Token) mt.token;
+			Token t = mt.token;
 			if (appendSpace) buffer.append(" "); 
 			// No space goes after an "adja" token or a hyphen, so the next word is joined to it
 			// directly.
@@ -148,7 +148,7 @@ public class Form
 		boolean appendSpace = false;
 		for (MatchedToken mt: tokens)
 		{
-			Token t = (Token) mt.token;
+			Token t = mt.token;
 			if (appendSpace) buffer.append(" "); 
 			if (t.getPOS().equals("adja") || t.form.equals("-")) appendSpace = false;
 			else appendSpace = true;
