@@ -1344,7 +1344,6 @@ public class ExtractorEngine extends Thread{
 		EndElement endElement;
 		Iterator<Attribute> it;
 		Attribute attr;
-		String value;
 		boolean done = false;
 		
 		try {
@@ -1358,8 +1357,7 @@ public class ExtractorEngine extends Thread{
 							attr = it.next();
 							if (attr.getName().getLocalPart().equals("value")){
 								// msd extends the ctag already read, giving "ctag:msd".
-								value = token.ctag;
-								token.ctag = value + ":" + attr.getValue();
+								token.ctag = token.ctag + ":" + attr.getValue();
 								done = true;
 								break;
 							}
@@ -1536,8 +1534,7 @@ public class ExtractorEngine extends Thread{
 	
 	public boolean isStopWord(Token t){
 		if (stopWords != null){
-			String w = t.lemma;
-			return stopWords.contains(w);
+			return stopWords.contains(t.lemma);
 		}
 		return false;
 	}

@@ -301,7 +301,6 @@ public void arrangeComponents()
 public void savePreferences()
 	{
 	//assume that a result is not obtained (in case of an exception)
-	Preferences prefs=this.prefs;
 	prefs.reloadContrastiveTerms=false;
 	prefs.recalculateForms=false;
 	prefs.repaint=false;

@@ -291,9 +291,8 @@ public class Parser {
 	 */
 	public Method getMethod (String id, Class<?> cl) {
 		Method method;
-		Class<?> e = Evaluator.class;
 		try {
-			method = e.getDeclaredMethod(id + "_", cl);
+			method = Evaluator.class.getDeclaredMethod(id + "_", cl);
 		}
 		catch (Exception exception) {
 			method = null;
@@ -796,8 +795,7 @@ public class Parser {
 	
 	public Template compileRules () throws ParserException  {
 		Rule head = findHead ();
-		Template tmp = compile (head);
-		return tmp;
+		return compile (head);
 	}
 	
 	public Template compile (Rule rule) throws ParserException {
@@ -810,8 +808,7 @@ public class Parser {
 	
 	public Template compile (Rule rule, LinkedList<String> stack) throws ParserException {
 		Tester tester = tsym.get(rule.id);
-		Template tmp = compile(rule.subst, tester, stack);
-		return tmp;
+		return compile(rule.subst, tester, stack);
 	}
 	
 	public Template compile (QList subst, Tester tester, LinkedList<String> stack) throws ParserException {
