@@ -58,20 +58,20 @@ public static final int OK =1;
 private static final String BUILT_IN="built-in";
 
 /**
- * INFO1 is shown while NPMI is off. INFO2, INFO3 and INFO4 describe Methods 1, 2 and 3, as chosen
- * in setInfo(), so each number is one higher than its method.
+ * The help texts below the search options: NO_NPMI_INFO while NPMI is off, METHOD1_INFO,
+ * METHOD2_INFO and METHOD3_INFO for the chosen NPMI method, as setInfo() picks them.
  */
-private static final String INFO1=
+private static final String NO_NPMI_INFO=
 	"<html>Find all places where the phrase can be divided according to the grammar rules.</html>";
 
-private static final String INFO2=
+private static final String METHOD1_INFO=
 	"<html>"+
 	"Always divide the phrase at the weakest connection point indicated by the "+
 	"lowest NPMI value. Continue this process for the resulting subphrases even "+
 	"if they do not conform to the grammar rules."+
 	"</html>";
 
-private static final String INFO3=
+private static final String METHOD2_INFO=
 	"<html>"+
 	"Try to divide the phrase into subphrases so as to at least one of them safisfies "+
 	"the grammar rules. Choose the weakest possible connection point according to NPMI "+
@@ -79,7 +79,7 @@ private static final String INFO3=
 	"phrase cannot be split in such a way, use Method 1."+
 	"</html>";
 
-private static final String INFO4=
+private static final String METHOD3_INFO=
 	"<html>"+
 	"Try to divide the phrase into subphrases so as to at least one of them safisfies "+
 	"the grammar rules. Prefer cases where both phrases obtained after splitting are "+
@@ -187,8 +187,8 @@ private JTextField beta;
 private JTextField factor;
 
 private JLabel grammarName;
-private JLabel label1;
-private JLabel label2;
+private JLabel factorLabel;
+private JLabel percentLabel;
 private JLabel info;
 private JLabel contrastiveDataLabel;
 private JLabel contrastiveDataName;
@@ -1568,8 +1568,8 @@ private class SearchPanel extends JPanel
 			{
 			public void run()
 				{
-				adjustControls1();
-				adjustControls2();
+				adjustContrastiveControls();
+				adjustNPMIControls();
 				}
 			});		
 		}
@@ -1763,8 +1763,8 @@ private class SearchPanel extends JPanel
 		method3Button=new JRadioButton("Method 3");
 		group.add(method3Button);
 		hboxi.add(method3Button);
-		label1=new JLabel("      Preference factor: ");
-		hboxi.add(label1);
+		factorLabel=new JLabel("      Preference factor: ");
+		hboxi.add(factorLabel);
 		
 		factor=new JTextField(3);
 		dim=factor.getPreferredSize();
@@ -1772,8 +1772,8 @@ private class SearchPanel extends JPanel
 		factor.setText(Integer.toString(prefs.NPMIfactor));
 		hboxi.add(factor);
 
-		label2=new JLabel("%");
-		hboxi.add(label2);
+		percentLabel=new JLabel("%");
+		hboxi.add(percentLabel);
 		hboxi.add(Box.createHorizontalGlue());
 		vboxi.add(hboxi);
 		
@@ -1795,7 +1795,7 @@ private class SearchPanel extends JPanel
 			{
 			public void actionPerformed(ActionEvent event)
 				{
-				adjustControls1();
+				adjustContrastiveControls();
 				}
 			};
 		applyContrastiveRanking.addActionListener(listener);
@@ -1805,7 +1805,7 @@ private class SearchPanel extends JPanel
 			{
 			public void actionPerformed(ActionEvent event)
 				{
-				adjustControls3();
+				adjustCValuesControl();
 				}
 			};
 		LLButton.addActionListener(listener);
@@ -1840,7 +1840,7 @@ private class SearchPanel extends JPanel
 			{
 			public void actionPerformed(ActionEvent event)
 				{
-				adjustControls2();
+				adjustNPMIControls();
 				}
 			};
 		NPMI.addActionListener(listener);
@@ -1853,7 +1853,7 @@ private class SearchPanel extends JPanel
 	 * Every contrastive-ranking control follows the main checkbox. useCValues additionally stays
 	 * off for TW.
 	 */
-	public void adjustControls1()
+	public void adjustContrastiveControls()
 		{
 		boolean f=applyContrastiveRanking.isSelected();
 		LLButton.setEnabled(f);
@@ -1872,15 +1872,15 @@ private class SearchPanel extends JPanel
 		DCLabel.setEnabled(f);
 		}
 
-	public void adjustControls2()
+	public void adjustNPMIControls()
 		{
 		boolean f=NPMI.isSelected();
 		method1Button.setEnabled(f);
 		method2Button.setEnabled(f);
 		method3Button.setEnabled(f);
 		factor.setEnabled(f);
-		label1.setEnabled(f);
-		label2.setEnabled(f);
+		factorLabel.setEnabled(f);
+		percentLabel.setEnabled(f);
 		setInfo();
 		}
 
@@ -1888,7 +1888,7 @@ private class SearchPanel extends JPanel
 	 * TW does not use the C-value choice, so it is cleared as well as disabled. Otherwise a hidden
 	 * selection would still be saved.
 	 */
-	public void adjustControls3()
+	public void adjustCValuesControl()
 		{
 		// "useCValues" is disabled/enabled depending on the rank method: TW or not TW
 		if (TWButton.isSelected())
@@ -1900,17 +1900,17 @@ private class SearchPanel extends JPanel
 		}
 
 	/**
-	 * Shows the help text for the current NPMI setting; see INFO1 to INFO4.
+	 * Shows the help text for the current NPMI setting.
 	 */
 	public void setInfo()
 		{
 		if (NPMI.isSelected())
 			{
-			if (method1Button.isSelected()) info.setText(INFO2);
-			else if (method2Button.isSelected()) info.setText(INFO3);
-			else info.setText(INFO4);
+			if (method1Button.isSelected()) info.setText(METHOD1_INFO);
+			else if (method2Button.isSelected()) info.setText(METHOD2_INFO);
+			else info.setText(METHOD3_INFO);
 			}
-		else info.setText(INFO1);
+		else info.setText(NO_NPMI_INFO);
 		}
 	} // SearchPanel
 
