@@ -340,10 +340,10 @@ public class Parser {
 	 */
 	public void parseTemplate (Rule rule) throws ParserException {
 		boolean done = false;
-		QList list1 = null, list2;
+		QList alternatives = null, sequence;
 
 		do {
-			list2 = null;
+			sequence = null;
 
 			do {
 				boolean computeBaseForm;
@@ -355,9 +355,9 @@ public class Parser {
 				if (symbol == Symbol.IDENTIFIER) {
 					QSym sym = new QSym (identifier);
 					sym.computeBaseForm = computeBaseForm;
-					if (list2 == null)
-						list2 = new QList(1);
-					list2.add(sym);
+					if (sequence == null)
+						sequence = new QList(1);
+					sequence.add(sym);
 					getSymbol();
 					if (symbol == Symbol.QMARK) {
 						getSymbol();
@@ -383,23 +383,23 @@ public class Parser {
 			// sequence.
 			if (symbol == Symbol.OR) {
 				getSymbol();
-				if(list1 == null)
-					list1 = new QList(2);
-				if(list2.size() > 1) 
-					list1.add(list2);
+				if(alternatives == null)
+					alternatives = new QList(2);
+				if(sequence.size() > 1) 
+					alternatives.add(sequence);
 				else
-					list1.add(list2.getFirst());
+					alternatives.add(sequence.getFirst());
 			}
 			else if (symbol == Symbol.SCOLON) 
 				done = true;
 		} while(done == false);
 		// The last sequence is only added here, after the loop, since no "|" follows it.
-		if(list1 != null) 
-			if(list2.size() > 1) 
-				list1.add(list2);
+		if(alternatives != null) 
+			if(sequence.size() > 1) 
+				alternatives.add(sequence);
 			else
-				list1.add(list2.getFirst());
-		rule.subst = (list1 == null)? list2: list1;
+				alternatives.add(sequence.getFirst());
+		rule.subst = (alternatives == null)? sequence: alternatives;
 	}
 	
 	public void parsePatterns () {
@@ -449,40 +449,40 @@ public class Parser {
 	 * EMPTY.
 	 */
 	public Template parsePatternList (Symbol stopSym) throws ParserException {
-		CompoundTemplate temp1, temp2;
+		CompoundTemplate alternatives, sequence;
 		Template temp;
 		
 		getSymbol();
-		temp1 = null;
+		alternatives = null;
 		do {
-			boolean f;
-			temp2 = null;
+			boolean afterHash;
+			sequence = null;
 			do {
 				if (symbol == Symbol.LBRCT) {
 					temp = parsePatternList (Symbol.RBRCT);
 					// A bracketed group is optional, using quantifier 1 as for "?".
 					temp.setQuantifier(1);
-					if(temp2 == null)
-						temp2 = new AndTemplate (temp);
+					if(sequence == null)
+						sequence = new AndTemplate (temp);
 					else
-						temp2.add(temp);
+						sequence.add(temp);
 				}
 				else if (symbol == Symbol.LPAR) {
 					temp = parsePatternList (Symbol.RPAR);
-					if(temp2 == null)
-						temp2 = new AndTemplate (temp);
+					if(sequence == null)
+						sequence = new AndTemplate (temp);
 					else
-						temp2.add(temp);
+						sequence.add(temp);
 				}
 				else {
 					if (symbol == Symbol.HASH) {
-						f = true;
+						afterHash = true;
 						getSymbol();
 					}
 					else
-						f = false;
+						afterHash = false;
 					if (symbol == Symbol.IDENTIFIER) {
-						if(f) {
+						if(afterHash) {
 							// Only "#adjp" is recognised after a hash; other names yield nothing
 							// and are dropped without an error, and so is an alternative of them
 							// alone.
@@ -495,10 +495,10 @@ public class Parser {
 							temp = new FormTemplate (identifier);
 						getSymbol();
 						if(temp != null) {
-							if(temp2 == null)
-								temp2 = new AndTemplate (temp);
+							if(sequence == null)
+								sequence = new AndTemplate (temp);
 							else
-								temp2.add(temp);
+								sequence.add(temp);
 						}
 					}
 					else {
@@ -509,26 +509,26 @@ public class Parser {
 			} while(symbol == Symbol.IDENTIFIER || symbol == Symbol.HASH || symbol == Symbol.LPAR || symbol == Symbol.LBRCT); 
 			if (symbol == Symbol.OR) {
 				getSymbol();
-				if(temp1 == null)
-					temp1 = new OrTemplate ();
-				if(temp2 == null)
+				if(alternatives == null)
+					alternatives = new OrTemplate ();
+				if(sequence == null)
 					continue;
-				if(temp2.size() > 1) 
-					temp1.add(temp2);
+				if(sequence.size() > 1) 
+					alternatives.add(sequence);
 				else
-					temp1.add(temp2.getFirst());
+					alternatives.add(sequence.getFirst());
 			}
 		} while(symbol != stopSym);
 		// The closing bracket or parenthesis is consumed here; at end of input there is nothing to
 		// consume.
 		if(stopSym != Symbol.EMPTY)
 			getSymbol();
-		if(temp1 != null && temp2 != null)
-			if(temp2.size() > 1) 
-				temp1.add(temp2);
+		if(alternatives != null && sequence != null)
+			if(sequence.size() > 1) 
+				alternatives.add(sequence);
 			else
-				temp1.add(temp2.getFirst());
-		return (temp1 == null)? temp2: temp1;
+				alternatives.add(sequence.getFirst());
+		return (alternatives == null)? sequence: alternatives;
 	}
 	
 	public void getSymbol () throws ParserException {
