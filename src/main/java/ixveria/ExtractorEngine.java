@@ -135,8 +135,8 @@ public class ExtractorEngine extends Thread{
 	
 	public void collectTerms(){
 		int count = 0;
-		int count1 = 0;
-		int count2 = 0;
+		int sinceReport = 0;
+		int reportsSinceGC = 0;
 		int len = maxTerms.size();
 		termMap = new HashMap<String,Term>();
 		
@@ -199,15 +199,15 @@ public class ExtractorEngine extends Thread{
 				}
 			}
 			count++;
-			count1++;
+			sinceReport++;
 
 			// Progress is reported every 1000 fragments. A GC is forced every 25,000 reports, that
 			// is, every 25 million fragments.
-			if (count1 >= 1000){
-				count1 = 0;
-				count2++;				
-				if (count2 >= 25000){
-					count2 = 0;
+			if (sinceReport >= 1000){
+				sinceReport = 0;
+				reportsSinceGC++;				
+				if (reportsSinceGC >= 25000){
+					reportsSinceGC = 0;
 					System.gc();
 				}
 
@@ -1464,8 +1464,8 @@ public class ExtractorEngine extends Thread{
 	 */
 	public void analyze(){
 		LinkedList<Token> tokenList = null;
-		int count1 = 0;
-		int count2 = 0;
+		int sinceReport = 0;
+		int reportsSinceGC = 0;
 		
 		
 		Token t;
@@ -1509,14 +1509,14 @@ public class ExtractorEngine extends Thread{
 					ntok++;
 				}
 			}
-			count1++;
+			sinceReport++;
 			
 			// Per-file progress comes every 1000 tokens, and a GC is forced every 25 million.
-			if (count1 >= 1000){
-				count1 = 0;
-				count2++;				
-				if (count2 >= 25000){
-					count2 = 0;
+			if (sinceReport >= 1000){
+				sinceReport = 0;
+				reportsSinceGC++;				
+				if (reportsSinceGC >= 25000){
+					reportsSinceGC = 0;
 					System.gc();
 				}
 				report(maxTerms.size());
