@@ -16,7 +16,7 @@ public class FormsPanel extends JPanel {
 	
 	private static final Color HEADER_COLOR = new Color(255, 255, 225);
 	private Term term = null;
-	private JScrollPane sp;
+	private JScrollPane scrollPane;
 	private int height;
 
 	public FormsPanel() {
@@ -24,19 +24,19 @@ public class FormsPanel extends JPanel {
 		setBackground(Color.white);
 	}
 
-	public void setScrollPane(JScrollPane sp) {	this.sp = sp; }
+	public void setScrollPane(JScrollPane scrollPane) {	this.scrollPane = scrollPane; }
 	
 	/**
-	 * Requires setScrollPane to have been called first; sp is dereferenced here. Sizing and
+	 * Requires setScrollPane to have been called first; scrollPane is dereferenced here. Sizing and
 	 * repainting are deferred to the event queue.
 	 */
 	public void setData(Term term) {
 		this.term = term;
 		if (term != null) {
-			if (!sp.isVisible())
-				sp.setVisible(true);
+			if (!scrollPane.isVisible())
+				scrollPane.setVisible(true);
 		} else {
-			sp.setVisible(false);
+			scrollPane.setVisible(false);
 		}
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
